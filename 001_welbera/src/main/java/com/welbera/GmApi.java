@@ -30,7 +30,9 @@ public class GmApi {
             // 读取配置文件
             File configFile = new File(configPath);
             if (configFile.exists()) {
-                props.load(new FileInputStream(configFile));
+                try (FileInputStream fis = new FileInputStream(configFile)) {
+                    props.load(fis);
+                }
                 System.out.println("Config loaded from: " + configPath);
             } else {
                 System.out.println("Config file not found, using default: IP=127.0.0.1, Port=8080");
